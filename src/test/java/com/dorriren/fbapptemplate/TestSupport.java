@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -19,6 +23,20 @@ public final class TestSupport {
 
 	public static void startServer() {
 		StubServer.ensureStarted();
+	}
+
+	/**
+	 * Posts to one of the stand-in's test endpoints: "reset" reloads its data file, "settings"
+	 * changes its config and settings (see StubServer).
+	 */
+	public static String stub(String action, String json) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8089/stub/" + action).openConnection();
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+		try (InputStream in = connection.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	/**
