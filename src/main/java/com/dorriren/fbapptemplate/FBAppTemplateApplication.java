@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.facebook.Request;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
@@ -66,6 +67,9 @@ public class FBAppTemplateApplication extends Application {
 		_shareViaThisApp = getSetting(metaData, "share_via_this_app");
 		_tapJoyAppId = getSetting(metaData, "tapjoy_app_id");
 		_tapJoySecretKey = getSetting(metaData, "tapjoy_secret_key");
+
+		// Requests sent without a session (the feed's photo requests) need the app id in a batch.
+		Request.setDefaultBatchApplicationId(_fbAppId);
 	}
 
 	/**

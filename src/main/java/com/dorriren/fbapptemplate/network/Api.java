@@ -96,7 +96,7 @@ public class Api {
 			public void onServiceCompleted(Config serviceReturn, Exception serviceException) {
 				Config config;
 				
-				if (serviceException == null) {
+				if (serviceException == null && serviceReturn != null) {
 					
 					
 					config = serviceReturn;

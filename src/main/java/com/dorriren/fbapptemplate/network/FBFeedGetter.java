@@ -325,9 +325,8 @@ public class FBFeedGetter {
 	}
 	
 	/**
-	 * Without a "paging" object, _nextPage is left as is. Otherwise it is set only when "next"
-	 * exists and either this is a next-page load or none is stored; in every other case it becomes
-	 * null.
+	 * Without a "paging" object, _nextPage is left as is. Without "next" it becomes null. A "next"
+	 * is taken on a next-page load or when none is stored, so a refresh keeps the place reached.
 	 */
 	protected void setNextPage(JSONObject jObj, boolean loadNext) throws JSONException {
 		JSONObject  paging;
@@ -340,8 +339,10 @@ public class FBFeedGetter {
 		
 		if (paging.has("paging")) {
 			JSONObject jPaging = paging.getJSONObject("paging");
-			if (jPaging.has("next") && (_nextPage == null || loadNext)) {
-				_nextPage = getNextPage(jPaging);
+			if (jPaging.has("next")) {
+				if (_nextPage == null || loadNext) {
+					_nextPage = getNextPage(jPaging);
+				}
 			} else {
 				_nextPage = null;
 			}
