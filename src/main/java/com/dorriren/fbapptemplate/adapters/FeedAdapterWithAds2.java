@@ -28,16 +28,17 @@ public class FeedAdapterWithAds2 extends FeedAdapter {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
 
         _showPostAds = pref.getBoolean("show_post_ads", true);
-        // Must be above zero; every position is divided by it.
+        // Must be above one; positions are divided by it and the row count by it minus one.
         _adsRepeat = pref.getInt("ads_between_posts", 5);
         _firstItemAd = pref.getBoolean("show_first_ad", true);
     }
 
     @Override
     public int getCount() {
-        // Posts plus one ad per _adsRepeat posts plus the leading ad. 12 posts, repeat 5, first ad
-        // on: 12 + 2 + 1 = 15.
-        return !_showPostAds ? super.getCount() :  super.getCount() + (super.getCount() / _adsRepeat) + ((_firstItemAd && super.getCount() > 0 ) ? 1 : 0);
+        // Rows up to the last post: ads sit at every _adsRepeat-th position, so each ad after the
+        // first rows comes with _adsRepeat - 1 posts. 12 posts, repeat 5, first ad on: 12 + 2 + 1 = 15.
+        int posts = super.getCount();
+        return !_showPostAds || posts == 0 ? posts : posts + (_firstItemAd ? (posts - 1) / (_adsRepeat - 1) + 1 : Math.max(0, posts - 2) / (_adsRepeat - 1));
     }
 
     @Override

@@ -1,0 +1,133 @@
+package com.dorriren.fbapptemplate.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.dorriren.fbapptemplate.FBAppTemplateApplication;
+import com.dorriren.fbapptemplate.R;
+import com.dorriren.fbapptemplate.TestSupport;
+import com.dorriren.fbapptemplate.activities.MainActivity;
+import com.facebook.Session;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SubmitFragmentTest {
+
+	/** The gallery: one picture whose DATA column is a file on disk. */
+	public static class GalleryProvider extends ContentProvider {
+		static String path;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] {path});
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	private MainActivity _activity;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.startServer();
+		_activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final ListView list = (ListView) _activity.findViewById(android.R.id.list);
+		TestSupport.waitFor(() -> list.getCount() > 0);
+		_activity.getActionBar().getTabAt(1).select();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@After
+	public void tearDown() {
+		Session.setActiveSession(null);
+	}
+
+	@Test
+	public void galleryPhotoIsShownAndUploadNeedsOne() throws Exception {
+		_activity.findViewById(R.id.ib_upload).performClick();
+		assertEquals("Please select photo for upload", ShadowToast.getTextOfLatestToast());
+
+		File file = new File(_activity.getCacheDir(), "dog.png");
+		ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", file);
+		GalleryProvider.path = file.getPath();
+		Robolectric.buildContentProvider(GalleryProvider.class).create("gallery.test");
+
+		_activity.findViewById(R.id.ib_gallery).performClick();
+		Intent pick = shadowOf(_activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(_activity).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://gallery.test/images/1")));
+
+		ImageView photo = (ImageView) _activity.findViewById(R.id.iv_photo_for_upload);
+		Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+		assertEquals(7, shown.getWidth());
+		assertEquals(5, shown.getHeight());
+	}
+
+	@Test
+	public void eachButtonExplainsWhenThePageTakesNoPhotos() {
+		((FBAppTemplateApplication) _activity.getApplication()).setCanPost(false);
+		for (int button : new int[] {R.id.ib_gallery, R.id.ib_upload, R.id.ib_camera}) {
+			_activity.findViewById(button).performClick();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(dialog.isShowing());
+			assertEquals("Funny Dogs cannot post photos to this page.", shadowOf(dialog).getMessage().toString());
+			dialog.dismiss();
+		}
+		assertNull(shadowOf(_activity).getNextStartedActivity());
+	}
+}
