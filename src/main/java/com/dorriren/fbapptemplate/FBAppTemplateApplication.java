@@ -10,6 +10,8 @@ import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.mellevio.aappfb.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
  * The app's settings, read once from the manifest's meta-data, and its two Analytics trackers.
@@ -70,6 +72,8 @@ public class FBAppTemplateApplication extends Application {
 
 		// Requests sent without a session (the feed's photo requests) need the app id in a batch.
 		Request.setDefaultBatchApplicationId(_fbAppId);
+		// The feed rows and the new-post notification load their pictures through it.
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 	}
 
 	/**

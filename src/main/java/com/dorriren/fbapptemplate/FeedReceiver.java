@@ -19,7 +19,6 @@ import com.dorriren.fbapptemplate.activities.SplashActivity;
 import com.dorriren.fbapptemplate.model.FeedItem;
 import com.dorriren.fbapptemplate.network.FBFeedGetter;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
@@ -95,9 +94,6 @@ public class FeedReceiver extends BroadcastReceiver {
             return;
         }
         ImageLoader imageLoader = ImageLoader.getInstance();
-        if (!imageLoader.isInited()) {
-            imageLoader.init(ImageLoaderConfiguration.createDefault(context));
-        }
         imageLoader.loadImage(picture, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {

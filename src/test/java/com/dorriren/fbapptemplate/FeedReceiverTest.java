@@ -12,12 +12,6 @@ import android.os.Looper;
 
 import com.dorriren.fbapptemplate.activities.SplashActivity;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,24 +49,6 @@ public class FeedReceiverTest {
 		TestSupport.waitFor(() -> result.getFuture().isDone());
 	}
 
-	/** Posts a photo to the page through the Graph API stand-in. */
-	private static void upload(String message) throws Exception {
-		byte[] png;
-		try (InputStream in = new URL("http://localhost:8089/images/new_dog.png").openStream()) {
-			png = in.readAllBytes();
-		}
-		HttpURLConnection post = (HttpURLConnection) new URL("https://graph.facebook.com/v2.2/100200300/photos?access_token=t").openConnection();
-		post.setDoOutput(true);
-		post.setRequestProperty("Content-Type", "multipart/form-data; boundary=part");
-		try (OutputStream out = post.getOutputStream()) {
-			out.write(("--part\r\nContent-Disposition: form-data; name=\"message\"\r\n\r\n" + message + "\r\n--part\r\n"
-					+ "Content-Disposition: form-data; name=\"picture\"; filename=\"dog.png\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-			out.write(png);
-			out.write("\r\n--part--\r\n".getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, post.getResponseCode());
-	}
-
 	@Test
 	public void aNewPostGivesOneNotificationThatOpensTheApp() throws Exception {
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -81,7 +57,7 @@ public class FeedReceiverTest {
 		check();
 		assertEquals(0, notifications.size());
 
-		upload("A new pup joined the pack!");
+		TestSupport.uploadPhoto("A new pup joined the pack!");
 		check();
 		assertEquals(1, notifications.size());
 		Notification notification = notifications.getAllNotifications().get(0);

@@ -40,6 +40,26 @@ public final class TestSupport {
 	}
 
 	/**
+	 * Posts a photo to the page through the Graph API stand-in, as another device would: the page
+	 * then has a new newest post.
+	 */
+	public static void uploadPhoto(String message) throws Exception {
+		String boundary = "dogboundary";
+		HttpURLConnection connection = (HttpURLConnection) new URL(
+				"https://graph.facebook.com/v2.2/100200300/photos?access_token=any").openConnection();
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"message\"\r\n\r\n" + message
+				+ "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"picture\"; filename=\"dog.png\"\r\n"
+				+ "Content-Type: image/png\r\n\r\nPNG\r\n--" + boundary + "--\r\n";
+		connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+		if (connection.getResponseCode() != 200) {
+			throw new AssertionError("upload refused: " + connection.getResponseCode());
+		}
+	}
+
+	/**
 	 * Runs the main looper until the condition holds; fails after about 20 s. (Robolectric's clock
 	 * stands still here, so the bound counts rounds of real sleep.)
 	 */

@@ -15,7 +15,6 @@ import com.dorriren.fbapptemplate.activities.MainActivity;
 import com.dorriren.fbapptemplate.model.FeedItem;
 import com.dorriren.fbapptemplate.network.FBSocialActions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
  * One feed row (root of list_fb_feed). Rows are recycled, so every call to showFeed sets each
@@ -95,9 +94,6 @@ public class FeedView extends LinearLayout {
     public void showFeed(FeedItem item) {
         _item = item;
         ImageLoader imageLoader = ImageLoader.getInstance();
-        if (!imageLoader.isInited()) {
-            imageLoader.init(ImageLoaderConfiguration.createDefault(getContext().getApplicationContext()));
-        }
 
         _tvProfileName.setText(item._profileName);
         imageLoader.displayImage(item._profileImage, _ivProfileImage);

@@ -13,10 +13,6 @@ import com.dorriren.fbapptemplate.activities.MainActivity;
 import com.dorriren.fbapptemplate.model.FeedItem;
 import com.facebook.Session;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +43,7 @@ public class FeedFragmentTest {
 	@Test
 	public void pullAddsOnlyTheUnseenPost() throws Exception {
 		int rows = _list.getCount();
-		uploadPhoto("A brand new dog");
+		TestSupport.uploadPhoto("A brand new dog");
 		pullAndWaitForToast();
 		assertEquals("1 items loaded", ShadowToast.getTextOfLatestToast());
 		assertEquals(rows + 2, _list.getCount()); // the new post and the ad at position 15
@@ -95,20 +91,5 @@ public class FeedFragmentTest {
 		_list.setSelection(_list.getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		TestSupport.waitFor(() -> ShadowToast.shownToastCount() > toasts);
-	}
-
-	/** Posts a photo to the page through the Graph stand-in, as another device would. */
-	private static void uploadPhoto(String message) throws Exception {
-		String boundary = "dogboundary";
-		HttpURLConnection connection = (HttpURLConnection) new URL(
-				"https://graph.facebook.com/v2.2/100200300/photos?access_token=any").openConnection();
-		connection.setRequestMethod("POST");
-		connection.setDoOutput(true);
-		connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"message\"\r\n\r\n" + message
-				+ "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"picture\"; filename=\"dog.png\"\r\n"
-				+ "Content-Type: image/png\r\n\r\nPNG\r\n--" + boundary + "--\r\n";
-		connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-		assertEquals(200, connection.getResponseCode());
 	}
 }
