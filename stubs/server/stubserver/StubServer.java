@@ -9,6 +9,7 @@
  * stub.keystore (target/stub-keystore.jks, password "changeit"; made with keytool when missing),
  * stub.data (stubs/server/page.json). A client reaches the Graph part as graph.facebook.com with
  * -Djdk.net.hosts.file=stubs/hosts -Djavax.net.ssl.trustStore=<the keystore>.
+ * In-process it also makes the JVM's https connections send a GET as Android's do (AndroidHttps).
  * Test helpers on the backend: POST /stub/settings {key: value} merges into "config" (its keys) or
  * "settings"; POST /stub/reset reloads page.json; GET /api/Cached?kind=json|xml counts hits.
  */
@@ -35,12 +36,18 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ProtocolException;
+import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
@@ -57,8 +64,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 
 public final class StubServer {
 
@@ -87,8 +96,9 @@ public final class StubServer {
 	}
 
 	/**
-	 * Starts both listeners once per JVM. The flag is a System property and the lock an interned
-	 * string because Robolectric may load this class in more than one class loader.
+	 * Starts both listeners, and installs AndroidHttps, once per JVM. The flag is a System property
+	 * and the lock an interned string because Robolectric may load this class in more than one
+	 * class loader.
 	 */
 	public static void ensureStarted() {
 		synchronized ("stubserver.lock".intern()) {
@@ -100,6 +110,7 @@ public final class StubServer {
 			Thread starter = new Thread(() -> {
 				try {
 					start();
+					AndroidHttps.install();
 				} catch (Exception e) {
 					failure[0] = e;
 				}
@@ -221,7 +232,8 @@ public final class StubServer {
 		Reply reply;
 		try {
 			byte[] body = ex.getRequestBody().readAllBytes();
-			if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
+			// The SDK marks even a GET without a body as gzip.
+			if (body.length > 0 && "gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
 				body = new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
 			}
 			String method = ex.getRequestMethod(), path = ex.getRequestURI().getRawPath();
@@ -590,5 +602,79 @@ public final class StubServer {
 		posts.add(0, p);
 		objectSources.put(objectId, url);
 		return json(200, obj("id", objectId, "post_id", str(p, "id")));
+	}
+
+	/**
+	 * Stand-in for one behaviour of Android's HttpURLConnection (OkHttp) that the JVM's differs
+	 * from, for the app's https requests (the Facebook SDK's, to the Graph API part): the SDK sets
+	 * chunked streaming mode on every connection; Android then sends a GET without a body, while
+	 * the JVM's connection tries to write one and fails ("cannot write to a URLConnection if
+	 * doOutput=false"). Here https connections are the JVM's own, with the chunked mode applied
+	 * only when a body is written.
+	 */
+	static final class AndroidHttps extends HttpsURLConnection {
+
+		static void install() throws IOException {
+			// Made before the factory is set, this URL keeps the JVM's own https handler.
+			URL jvmHttps = new URL("https://localhost/");
+			URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
+				@Override
+				protected URLConnection openConnection(URL url) throws IOException {
+					return new AndroidHttps((HttpsURLConnection) new URL(jvmHttps, url.toString()).openConnection());
+				}
+			});
+		}
+
+		private final HttpsURLConnection c;
+		private int chunkLength = -1;
+
+		private AndroidHttps(HttpsURLConnection connection) {
+			super(connection.getURL());
+			c = connection;
+		}
+
+		@Override
+		public void setChunkedStreamingMode(int length) {
+			chunkLength = length;
+		}
+
+		@Override
+		public OutputStream getOutputStream() throws IOException {
+			if (chunkLength != -1) {
+				c.setChunkedStreamingMode(chunkLength);
+			}
+			return c.getOutputStream();
+		}
+
+		// Everything else is the JVM's connection.
+		@Override public void connect() throws IOException { c.connect(); }
+		@Override public void disconnect() { c.disconnect(); }
+		@Override public boolean usingProxy() { return c.usingProxy(); }
+		@Override public String getCipherSuite() { return c.getCipherSuite(); }
+		@Override public Certificate[] getLocalCertificates() { return c.getLocalCertificates(); }
+		@Override public Certificate[] getServerCertificates() throws SSLPeerUnverifiedException { return c.getServerCertificates(); }
+		@Override public void setRequestMethod(String method) throws ProtocolException { c.setRequestMethod(method); }
+		@Override public String getRequestMethod() { return c.getRequestMethod(); }
+		@Override public void setRequestProperty(String key, String value) { c.setRequestProperty(key, value); }
+		@Override public void addRequestProperty(String key, String value) { c.addRequestProperty(key, value); }
+		@Override public String getRequestProperty(String key) { return c.getRequestProperty(key); }
+		@Override public Map<String, List<String>> getRequestProperties() { return c.getRequestProperties(); }
+		@Override public void setDoOutput(boolean doOutput) { c.setDoOutput(doOutput); }
+		@Override public boolean getDoOutput() { return c.getDoOutput(); }
+		@Override public void setUseCaches(boolean useCaches) { c.setUseCaches(useCaches); }
+		@Override public void setConnectTimeout(int timeout) { c.setConnectTimeout(timeout); }
+		@Override public void setReadTimeout(int timeout) { c.setReadTimeout(timeout); }
+		@Override public void setInstanceFollowRedirects(boolean follow) { c.setInstanceFollowRedirects(follow); }
+		@Override public InputStream getInputStream() throws IOException { return c.getInputStream(); }
+		@Override public InputStream getErrorStream() { return c.getErrorStream(); }
+		@Override public int getResponseCode() throws IOException { return c.getResponseCode(); }
+		@Override public String getResponseMessage() throws IOException { return c.getResponseMessage(); }
+		@Override public String getHeaderField(String name) { return c.getHeaderField(name); }
+		@Override public String getHeaderField(int n) { return c.getHeaderField(n); }
+		@Override public String getHeaderFieldKey(int n) { return c.getHeaderFieldKey(n); }
+		@Override public Map<String, List<String>> getHeaderFields() { return c.getHeaderFields(); }
+		@Override public String getContentType() { return c.getContentType(); }
+		@Override public int getContentLength() { return c.getContentLength(); }
+		@Override public String getContentEncoding() { return c.getContentEncoding(); }
 	}
 }
