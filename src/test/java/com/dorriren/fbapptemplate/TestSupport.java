@@ -2,6 +2,11 @@ package com.dorriren.fbapptemplate;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 
 import java.io.InputStream;
@@ -9,6 +14,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowContentResolver;
 
 import stubserver.StubServer;
 
@@ -57,6 +64,48 @@ public final class TestSupport {
 		if (connection.getResponseCode() != 200) {
 			throw new AssertionError("upload refused: " + connection.getResponseCode());
 		}
+	}
+
+	/**
+	 * Registers a content provider for the authority that answers every query with one column,
+	 * a row a value (a gallery, or the Facebook app's list of dialog versions).
+	 */
+	public static void registerProvider(String authority, final String column, final Object... values) {
+		ShadowContentResolver.registerProviderInternal(authority, new ContentProvider() {
+			@Override
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				MatrixCursor rows = new MatrixCursor(new String[] {column});
+				for (Object value : values) {
+					rows.addRow(new Object[] {value});
+				}
+				return rows;
+			}
+
+			@Override
+			public boolean onCreate() {
+				return true;
+			}
+
+			@Override
+			public String getType(Uri uri) {
+				return null;
+			}
+
+			@Override
+			public Uri insert(Uri uri, ContentValues values) {
+				return null;
+			}
+
+			@Override
+			public int delete(Uri uri, String selection, String[] args) {
+				return 0;
+			}
+
+			@Override
+			public int update(Uri uri, ContentValues values, String selection, String[] args) {
+				return 0;
+			}
+		});
 	}
 
 	/**

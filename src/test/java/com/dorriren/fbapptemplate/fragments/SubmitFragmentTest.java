@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -42,43 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SubmitFragmentTest {
 
-	/** The gallery: one picture whose DATA column is a file on disk. */
-	public static class GalleryProvider extends ContentProvider {
-		static String path;
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(new Object[] {path});
-			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	private MainActivity _activity;
 
 	@Before
@@ -103,8 +63,7 @@ public class SubmitFragmentTest {
 
 		File file = new File(_activity.getCacheDir(), "dog.png");
 		ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", file);
-		GalleryProvider.path = file.getPath();
-		Robolectric.buildContentProvider(GalleryProvider.class).create("gallery.test");
+		TestSupport.registerProvider("gallery.test", MediaStore.Images.Media.DATA, file.getPath());
 
 		_activity.findViewById(R.id.ib_gallery).performClick();
 		Intent pick = shadowOf(_activity).getNextStartedActivity();

@@ -7,15 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -59,7 +55,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -162,42 +157,8 @@ public class FBSocialActionsTest {
 		provider.packageName = "com.facebook.katana";
 		provider.name = "com.facebook.katana.provider.PlatformProvider";
 		shadowOf(_activity.getPackageManager()).addOrUpdateProvider(provider);
-		ShadowContentResolver.registerProviderInternal(provider.authority, new ContentProvider() {
-			@Override
-			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-				MatrixCursor versions = new MatrixCursor(new String[] {"version"});
-				for (int version : new int[] {20121101, 20130502, 20130618, 20131107, 20140204, 20140324,
-						20140701, 20141001, 20141028, 20141107, 20141218}) {
-					versions.addRow(new Object[] {version});
-				}
-				return versions;
-			}
-
-			@Override
-			public boolean onCreate() {
-				return true;
-			}
-
-			@Override
-			public String getType(Uri uri) {
-				return null;
-			}
-
-			@Override
-			public Uri insert(Uri uri, ContentValues values) {
-				return null;
-			}
-
-			@Override
-			public int delete(Uri uri, String selection, String[] args) {
-				return 0;
-			}
-
-			@Override
-			public int update(Uri uri, ContentValues values, String selection, String[] args) {
-				return 0;
-			}
-		});
+		TestSupport.registerProvider(provider.authority, "version", 20121101, 20130502, 20130618, 20131107, 20140204,
+				20140324, 20140701, 20141001, 20141028, 20141107, 20141218);
 		ShadowBuild.setBrand("generic");
 		_activity.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
 
