@@ -35,10 +35,10 @@ public class FeedAdapterWithAds2 extends FeedAdapter {
 
     @Override
     public int getCount() {
-        // Rows up to the last post: ads sit at every _adsRepeat-th position, so each ad after the
-        // first rows comes with _adsRepeat - 1 posts. 12 posts, repeat 5, first ad on: 12 + 2 + 1 = 15.
-        int posts = super.getCount();
-        return !_showPostAds || posts == 0 ? posts : posts + (_firstItemAd ? (posts - 1) / (_adsRepeat - 1) + 1 : Math.max(0, posts - 2) / (_adsRepeat - 1));
+        // Posts plus the ads up to the last post plus the leading ad. Ads sit at every _adsRepeat-th
+        // position, so each ad after the first rows comes with _adsRepeat - 1 posts. 12 posts,
+        // repeat 5, first ad on: 12 + 2 + 1 = 15.
+        return !_showPostAds ? super.getCount() :  super.getCount() + (Math.max(0, super.getCount() - (_firstItemAd ? 1 : 2)) / (_adsRepeat - 1)) + ((_firstItemAd && super.getCount() > 0 ) ? 1 : 0);
     }
 
     @Override
