@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Analytics for Android v3 (com.google.analytics.tracking.android.Tracker),
  * which no registry serves. Nothing is sent anywhere: each hit (the fields set on the tracker plus
- * the hit's own) is kept in a list that a reader can look at (getHits) and logged.
+ * the hit's own) is kept in a list and logged.
  */
 package com.google.analytics.tracking.android;
 
@@ -35,10 +35,5 @@ public class Tracker {
 		hit.putAll(params);
 		_hits.add(hit);
 		Log.i(TAG, "hit " + hit);
-	}
-
-	/** The hits sent so far, oldest first. */
-	public List<Map<String, String>> getHits() {
-		return _hits;
 	}
 }
