@@ -32,8 +32,7 @@ public class AppStart {
 		final Intent[] next = new Intent[1];
 		TestSupport.waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
-		final ListView list = (ListView) main.findViewById(android.R.id.list);
-		TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		ListView list = TestSupport.waitForFeed(main);
 
 		ActionBar actionBar = main.getActionBar();
 		for (int i = 0; i < actionBar.getTabCount(); i++) {

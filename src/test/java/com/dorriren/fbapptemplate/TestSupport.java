@@ -2,12 +2,14 @@ package com.dorriren.fbapptemplate;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.ListView;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -44,6 +46,15 @@ public final class TestSupport {
 		try (InputStream in = connection.getInputStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
+	}
+
+	/**
+	 * The main screen's feed list, once the first page has come in.
+	 */
+	public static ListView waitForFeed(Activity main) throws Exception {
+		final ListView list = (ListView) main.findViewById(android.R.id.list);
+		waitFor(() -> list.getCount() > 0);
+		return list;
 	}
 
 	/**

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActionBar;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.widget.ListView;
 
 import com.dorriren.fbapptemplate.R;
 import com.dorriren.fbapptemplate.TestSupport;
@@ -30,8 +29,7 @@ public class MainActivityTest {
 	public void tabsAndPagesFollowEachOther() throws Exception {
 		TestSupport.startServer();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		final ListView list = (ListView) activity.findViewById(android.R.id.list);
-		TestSupport.waitFor(() -> list.getCount() > 0);
+		TestSupport.waitForFeed(activity);
 		ActionBar bar = activity.getActionBar();
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 

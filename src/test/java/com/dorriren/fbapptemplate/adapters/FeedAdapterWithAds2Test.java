@@ -47,8 +47,7 @@ public class FeedAdapterWithAds2Test {
 	/** Starts the main screen, checks every post has its row, and returns the ad rows' positions. */
 	private static List<Integer> adPositions() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		final ListView list = (ListView) activity.findViewById(android.R.id.list);
-		TestSupport.waitFor(() -> list.getCount() > 0);
+		ListView list = TestSupport.waitForFeed(activity);
 		List<Integer> ads = new ArrayList<Integer>();
 		List<String> posts = new ArrayList<String>();
 		for (int p = 0; p < list.getCount(); p++) {

@@ -30,8 +30,7 @@ public class FeedFragmentTest {
 	public void setUp() throws Exception {
 		TestSupport.startServer();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		_list = (ListView) activity.findViewById(android.R.id.list);
-		TestSupport.waitFor(() -> _list.getCount() > 0);
+		_list = TestSupport.waitForFeed(activity);
 	}
 
 	@After

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.dorriren.fbapptemplate.FBAppTemplateApplication;
 import com.dorriren.fbapptemplate.R;
@@ -45,8 +44,7 @@ public class SubmitFragmentTest {
 	public void setUp() throws Exception {
 		TestSupport.startServer();
 		_activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		final ListView list = (ListView) _activity.findViewById(android.R.id.list);
-		TestSupport.waitFor(() -> list.getCount() > 0);
+		TestSupport.waitForFeed(_activity);
 		_activity.getActionBar().getTabAt(1).select();
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -36,8 +36,7 @@ public class FeedViewTest {
 	public void rowsShowEachKindOfPostAndToggleComments() throws Exception {
 		TestSupport.startServer();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		_list = (ListView) activity.findViewById(android.R.id.list);
-		TestSupport.waitFor(() -> _list.getCount() > 0);
+		_list = TestSupport.waitForFeed(activity);
 
 		View status = row("100200300_3");
 		assertEquals("Funny Dogs", text(status, R.id.tv_profile_name));
