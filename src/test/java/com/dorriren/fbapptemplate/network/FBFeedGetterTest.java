@@ -100,6 +100,8 @@ public class FBFeedGetterTest {
 		assertEquals(Arrays.asList("b"), ids(getter.convertFeedToFeedItems(page, false)));
 
 		getter.setNextPage(page, false);
+		// A refresh keeps the stored next page; a response with no paging leaves it too.
+		getter.setNextPage(page, false);
 		getter.setNextPage(new JSONObject("{\"data\":[]}"), true);
 		assertEquals("16", ids(load(true)).get(0));
 
