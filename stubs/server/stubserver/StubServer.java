@@ -6,7 +6,7 @@
  * In-process: StubServer.ensureStarted() (once per JVM). By hand, from the project root:
  *   java -cp <gson jar> stubs/server/stubserver/StubServer.java
  * System properties: stub.port (backend, 8089), stub.graph.port (HTTPS Graph API, 443),
- * stub.keystore (target/stub-keystore.jks, password "changeit"; made with keytool when missing),
+ * stub.keystore (target/stub-keystore.jks, password "changeit"; the build makes it with keytool),
  * stub.data (stubs/server/page.json). A client reaches the Graph part as graph.facebook.com with
  * -Djdk.net.hosts.file=stubs/hosts -Djavax.net.ssl.trustStore=<the keystore>.
  * In-process it also makes the JVM's https connections send a GET as Android's do (AndroidHttps).
@@ -152,17 +152,7 @@ public final class StubServer {
 	}
 
 	private static SSLContext sslContext() throws Exception {
-		File file = new File(System.getProperty("stub.keystore", "target/stub-keystore.jks")).getAbsoluteFile();
-		if (!file.exists()) {
-			file.getParentFile().mkdirs();
-			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-storetype", "JKS",
-					"-alias", "graph", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=graph.facebook.com",
-					"-ext", "SAN=dns:graph.facebook.com,dns:localhost", "-validity", "3650", "-storepass", "changeit",
-					"-keypass", "changeit", "-keystore", file.getPath()).inheritIO().start();
-			if (p.waitFor() != 0) {
-				throw new IOException("keytool failed for " + file);
-			}
-		}
+		File file = new File(System.getProperty("stub.keystore", "target/stub-keystore.jks"));
 		char[] pass = "changeit".toCharArray();
 		KeyStore ks = KeyStore.getInstance("JKS");
 		try (InputStream in = new FileInputStream(file)) {
@@ -175,16 +165,10 @@ public final class StubServer {
 		return ctx;
 	}
 
-	/** Reads page.json (stub.data, else stubs/server/page.json, else /page.json on the class path). */
+	/** Reads page.json (stub.data, else stubs/server/page.json). */
 	static void load() throws IOException {
 		File file = new File(System.getProperty("stub.data", "stubs/server/page.json"));
-		String text;
-		try (InputStream in = file.exists() ? new FileInputStream(file) : StubServer.class.getResourceAsStream("/page.json")) {
-			if (in == null) {
-				throw new IOException("page.json not found: " + file.getAbsolutePath());
-			}
-			text = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("http://localhost:8089/", base);
-		}
+		String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("http://localhost:8089/", base);
 		JsonObject root = JsonParser.parseString(text).getAsJsonObject();
 		synchronized (LOCK) {
 			settings = root.getAsJsonObject("settings");
