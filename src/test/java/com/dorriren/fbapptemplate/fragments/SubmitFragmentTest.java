@@ -76,6 +76,21 @@ public class SubmitFragmentTest {
 	}
 
 	@Test
+	public void cameraPhotoIsShown() throws Exception {
+		_activity.findViewById(R.id.ib_camera).performClick();
+		Intent capture = shadowOf(_activity).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		ImageIO.write(new BufferedImage(6, 4, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
+		shadowOf(_activity).receiveResult(capture, Activity.RESULT_OK, null);
+
+		ImageView photo = (ImageView) _activity.findViewById(R.id.iv_photo_for_upload);
+		Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+		assertEquals(6, shown.getWidth());
+		assertEquals(4, shown.getHeight());
+	}
+
+	@Test
 	public void eachButtonExplainsWhenThePageTakesNoPhotos() {
 		((FBAppTemplateApplication) _activity.getApplication()).setCanPost(false);
 		for (int button : new int[] {R.id.ib_gallery, R.id.ib_upload, R.id.ib_camera}) {
