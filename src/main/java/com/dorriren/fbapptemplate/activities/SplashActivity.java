@@ -34,6 +34,7 @@ public class SplashActivity extends Activity
      */
     protected static boolean _loaded = false;
     protected Intent _main;
+    private Thread _splashTread;
 
     private static final String SCREEN_LABEL = "Splash screen";
 
@@ -58,7 +59,7 @@ public class SplashActivity extends Activity
         
         
         // The thread to wait for splash screen events
-        Thread splashTread = new Thread()
+        _splashTread = new Thread()
         {
             @Override
             public void run()
@@ -77,20 +78,24 @@ public class SplashActivity extends Activity
                 }
                 catch (InterruptedException e)
                 {
-                    // do nothing
+                    // onDestroy interrupted the wait: keep the flag for the check below.
+                    interrupt();
                 }
                 finally
                 {
-                    // finally also runs after an interrupt, so MainActivity is always started and
-                    // the splash finished.
-                    _main.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    startActivity(_main);
-                    finish();
+                    // A splash that was destroyed (rotated or closed) opens no MainActivity; the
+                    // new splash after a rotation opens it.
+                    if (!isInterrupted())
+                    {
+                        _main.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                        startActivity(_main);
+                        finish();
+                    }
                 }
             }
         };
-        splashTread.setName("SplashThread");
-        splashTread.start();
+        _splashTread.setName("SplashThread");
+        _splashTread.start();
 
         Thread assetLoaderTread = new Thread()
         {
@@ -166,5 +171,11 @@ public class SplashActivity extends Activity
     public void onStop() {
         super.onStop();
         EasyTracker.getInstance(this).activityStop(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        _splashTread.interrupt();
     }
 }

@@ -146,7 +146,7 @@ public class SubmitFragment extends Fragment {
 			} else if (requestCode == CAMERA_REQ_CROP_CODE) {
 				// When the crop returns a bitmap in its extras, the file at _imageUri is replaced
 				// by that bitmap, saved as JPEG at quality 90.
-				if (data != null) {
+				if (data != null && data.getParcelableExtra("data") != null) {
 					File file = new File(_imageUri.getPath());
 					if (file.exists()) {
 						file.delete();
@@ -165,25 +165,38 @@ public class SubmitFragment extends Fragment {
 							onErrorTakingPhoto();
 						} catch (IOException e) {
 							onErrorTakingPhoto();
+						} finally {
+							try {
+								if (out != null) out.close();
+							} catch (IOException e) {
+							}
 						}
 					}
 				} else {
-					// With no result data, the file already at _imageUri is shown as it is.
+					// With no bitmap returned, the file already at _imageUri is shown as it is.
 					onPhotoAcquired();
 				}
 			} else if (requestCode == SELECT_PHOTO) {
 				// The picker returns a content Uri. Its MediaStore DATA column gives a file path,
-				// and that path becomes _imageUri.
+				// and that path becomes _imageUri; without one the photo is not taken.
 				Uri selectedImage = data.getData();
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
 				Cursor cursor = getActivity().getContentResolver().query(
 						selectedImage, filePathColumn, null, null, null);
+				if (cursor == null) {
+					onErrorTakingPhoto();
+					return;
+				}
 				cursor.moveToFirst();
 
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 				String picturePath = cursor.getString(columnIndex);
 				cursor.close();
+				if (picturePath == null) {
+					onErrorTakingPhoto();
+					return;
+				}
 
 				_imageUri = Uri.parse(picturePath);
 				onPhotoAcquired();
@@ -293,10 +306,14 @@ public class SubmitFragment extends Fragment {
 
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		File photoFolder = getOutputMediaFile();
+		if (photoFolder == null) {
+			onErrorTakingPhoto();
+			return;
+		}
 		// _imageUri is set before capture so the result handler knows where the photo was written.
 		_imageUri = Uri.fromFile(photoFolder);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, _imageUri);
-		startActivityForResult(intent, CAMERA_REQ_CROP_CODE);
+		startActivityForResult(intent, CAMERA_REQ_CODE);
 	}
 
 	private void onErrorTakingPhoto() {

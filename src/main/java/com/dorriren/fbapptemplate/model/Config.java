@@ -4,7 +4,7 @@ package com.dorriren.fbapptemplate.model;
  * Field names match the preference keys Api.getAppConfig stores them under.
  */
 public class Config {
-	public int ads_between_posts;
+	public Integer ads_between_posts;
 	public Boolean show_botom_ad;
 	public Boolean show_first_ad;
 	public Boolean show_post_ads;

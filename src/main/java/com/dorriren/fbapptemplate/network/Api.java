@@ -73,8 +73,8 @@ public class Api {
 	}
 	
 	/**
-	 * Stores the ad settings under the Config field names and has no listener. On failure, the
-	 * values already stored stay in place.
+	 * Stores the ad settings under the Config field names and has no listener. On failure, and for
+	 * a setting the response leaves out, the value already stored stays in place.
 	 */
 	public void getAppConfig() {
 		
@@ -103,11 +103,11 @@ public class Api {
 					Log.d("Api", config.getDebugMessage());
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_app);
 					SharedPreferences.Editor editor = prefs.edit();
-					editor.putInt("ads_between_posts", config.ads_between_posts);
-					editor.putBoolean("show_botom_ad", config.show_botom_ad);
-					editor.putBoolean("show_first_ad", config.show_first_ad);
-					editor.putBoolean("show_post_ads", config.show_post_ads);
-					editor.putBoolean("show_interstitial_ad", config.show_interstitial_ad);
+					if (config.ads_between_posts != null) editor.putInt("ads_between_posts", config.ads_between_posts);
+					if (config.show_botom_ad != null) editor.putBoolean("show_botom_ad", config.show_botom_ad);
+					if (config.show_first_ad != null) editor.putBoolean("show_first_ad", config.show_first_ad);
+					if (config.show_post_ads != null) editor.putBoolean("show_post_ads", config.show_post_ads);
+					if (config.show_interstitial_ad != null) editor.putBoolean("show_interstitial_ad", config.show_interstitial_ad);
 					
 					// commit writes synchronously on the callback thread.
 					editor.commit();

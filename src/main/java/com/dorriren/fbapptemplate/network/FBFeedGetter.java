@@ -211,6 +211,8 @@ public class FBFeedGetter {
 
 			if (loadNext && _nextPage == null) {
 				Toast.makeText(_context, R.string.you_have_reached_end_of_feed, Toast.LENGTH_SHORT).show();
+				listener.onFeedGet(null);
+				return;
 			}
 			
 			// For a next page, the stored next URL itself is sent as the backend query.

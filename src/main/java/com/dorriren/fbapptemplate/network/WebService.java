@@ -77,7 +77,9 @@ public class WebService {
 	    if(_IsPostMethod){
 	    	request = new HttpPost(url);
 	    	if(_postEntities.size() > 0){
-		    	request.setHeader("Content-type","application/json");
+		    	if(_IsPostJson){
+		    		request.setHeader("Content-type","application/json");
+		    	}
 		    	((HttpPost)request).setEntity(getPostEntities());
 	    	}
 	    } else {
@@ -109,9 +111,9 @@ public class WebService {
 	    String xml = EntityUtils.toString(httpResponse.getEntity(), "UTF-8").trim();
 	    if(!_isJson){
 		    if(!xml.startsWith("<")){
-		    	// Skip anything before the first tag
+		    	// Skip anything before the first tag, if there is one
 		    	int index = xml.indexOf('<');
-		    	xml = xml.substring(index);
+		    	xml = xml.substring(Math.max(index, 0));
 		    }
 	    }
 		return xml;
@@ -128,7 +130,7 @@ public class WebService {
 		if(_IsPostJson) {			
 			return getJsonPostEntities();
 		}
-		return new UrlEncodedFormEntity(_postEntities);
+		return new UrlEncodedFormEntity(_postEntities, "UTF-8");
 	}
 	
 	private StringEntity getJsonPostEntities() throws JSONException, UnsupportedEncodingException
@@ -143,7 +145,7 @@ public class WebService {
 		
 		json.endObject();
 		
-		return new StringEntity(json.toString());
+		return new StringEntity(json.toString(), "UTF-8");
 	}
 	
 	/**

@@ -1,6 +1,8 @@
 package com.dorriren.fbapptemplate.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +13,9 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.dorriren.fbapptemplate.TestSupport;
+import com.dorriren.fbapptemplate.network.Api;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +31,11 @@ public class SplashActivityTest {
 	@Before
 	public void setUp() {
 		TestSupport.startServer();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		TestSupport.stub("reset", "{}");
 	}
 
 	@Test
@@ -48,5 +57,29 @@ public class SplashActivityTest {
 		TestSupport.waitFor(splash::isFinishing);
 		Intent broadcast = shadowOf(alarms.getScheduledAlarms().get(0).operation).getSavedIntent();
 		assertEquals("com.mellevio.aappfb.FB_CHECK", broadcast.getAction());
+	}
+
+	@Test
+	public void aRotatedSplashOpensMainOnce() throws Exception {
+		ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
+		Robolectric.buildActivity(SplashActivity.class).setup().recreate();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("SplashThread")) {
+				thread.join(6000);
+			}
+		}
+		assertEquals(MainActivity.class.getName(), shadowApp.getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowApp.getNextStartedActivity());
+	}
+
+	@Test
+	public void configLeavingOutASettingStoresTheRest() throws Exception {
+		TestSupport.stub("settings", "{\"ads_between_posts\":null,\"show_first_ad\":null}");
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		new Api(RuntimeEnvironment.getApplication()).getAppConfig();
+		TestSupport.waitFor(() -> prefs.contains("show_post_ads"));
+		assertFalse(prefs.contains("ads_between_posts"));
+		assertFalse(prefs.contains("show_first_ad"));
+		assertTrue(prefs.getBoolean("show_botom_ad", false));
 	}
 }

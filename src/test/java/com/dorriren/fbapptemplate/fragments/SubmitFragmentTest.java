@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ImageView;
@@ -23,6 +24,8 @@ import com.facebook.Session;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
 
@@ -73,16 +76,38 @@ public class SubmitFragmentTest {
 		Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
 		assertEquals(7, shown.getWidth());
 		assertEquals(5, shown.getHeight());
+
+		// A picked image with no file path is not taken.
+		TestSupport.registerProvider("cloud.test", MediaStore.Images.Media.DATA, (Object) null);
+		_activity.findViewById(R.id.ib_gallery).performClick();
+		shadowOf(_activity).receiveResult(shadowOf(_activity).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://cloud.test/images/1")));
+		assertEquals("Error while taking photo", ShadowToast.getTextOfLatestToast());
+		assertEquals(shown, ((BitmapDrawable) photo.getDrawable()).getBitmap());
 	}
 
 	@Test
-	public void cameraPhotoIsShown() throws Exception {
+	public void cameraPhotoIsCroppedAndShown() throws Exception {
+		// The photo's folder cannot be made: its place links into a plain file.
+		File blocker = new File(_activity.getCacheDir(), "blocker");
+		assertTrue(blocker.createNewFile());
+		Path folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "myPhoto").toPath();
+		Files.createSymbolicLink(folder, new File(blocker, "myPhoto").toPath());
+		_activity.findViewById(R.id.ib_camera).performClick();
+		assertEquals("Error while taking photo", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(_activity).getNextStartedActivity());
+		Files.delete(folder);
+
 		_activity.findViewById(R.id.ib_camera).performClick();
 		Intent capture = shadowOf(_activity).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		ImageIO.write(new BufferedImage(6, 4, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
 		shadowOf(_activity).receiveResult(capture, Activity.RESULT_OK, null);
+		// A crop that returns no bitmap leaves the camera's photo as it is.
+		Intent crop = shadowOf(_activity).getNextStartedActivity();
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		shadowOf(_activity).receiveResult(crop, Activity.RESULT_OK, new Intent());
 
 		ImageView photo = (ImageView) _activity.findViewById(R.id.iv_photo_for_upload);
 		Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();

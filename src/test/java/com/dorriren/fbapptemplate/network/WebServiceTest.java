@@ -17,11 +17,14 @@ import android.preference.PreferenceManager;
 
 import com.dorriren.fbapptemplate.R;
 import com.dorriren.fbapptemplate.TestSupport;
+import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -132,5 +135,34 @@ public class WebServiceTest {
 				socket.close();
 			}
 		}
+	}
+
+	@Test
+	public void formAndJsonPostsSayWhatTheySendInUtf8() throws Exception {
+		final List<String> received = new ArrayList<>();
+		HttpServer echo = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		echo.createContext("/", exchange -> {
+			received.add(exchange.getRequestHeaders().getFirst("Content-Type") + " "
+					+ new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		echo.start();
+		try {
+			for (boolean postJson : new boolean[] {false, true}) {
+				WebService ws = json(new WebService(false));
+				ws.setIsPostMethod(true);
+				ws.setIsPostJson(postJson);
+				ws.postEntityAdd("name", "Шарик");
+				int before = results.size();
+				ws.getResponseFromUrlAsync("http://localhost:" + echo.getAddress().getPort() + "/",
+						(String response, Exception e) -> results.add(new Object[] {response, e}));
+				TestSupport.waitFor(() -> results.size() > before);
+			}
+		} finally {
+			echo.stop(0);
+		}
+		assertEquals("application/x-www-form-urlencoded; charset=UTF-8 name=%D0%A8%D0%B0%D1%80%D0%B8%D0%BA", received.get(0));
+		assertEquals("application/json {\"name\":\"Шарик\"}", received.get(1));
 	}
 }
