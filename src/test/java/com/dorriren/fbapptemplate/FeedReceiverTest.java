@@ -22,7 +22,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J12: the alarm's broadcast checks the newest post and tells of a new one. */
+/** The alarm's broadcast checks the newest post and tells of a new one. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedReceiverTest {
 

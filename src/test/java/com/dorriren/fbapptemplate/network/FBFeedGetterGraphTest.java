@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J3 with an open Facebook session: the first page comes from the Graph API stand-in.
+ * With an open Facebook session, the first page comes from the Graph API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FBFeedGetterGraphTest {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 without a Facebook session: the feed comes through the backend stand-in. */
+/** Without a Facebook session, the feed comes through the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FBFeedGetterTest {
 

@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Like, comment, share and photo upload (J8-J11) from the main screen's feed rows, against the
+ * Like, comment, share and photo upload from the main screen's feed rows, against the
  * Graph API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
 
-/** J13 and J14: WebService against the stand-in's /api/Cached hit counter. */
+/** WebService against the stand-in's /api/Cached hit counter. */
 @RunWith(RobolectricTestRunner.class)
 public class WebServiceTest {
 
