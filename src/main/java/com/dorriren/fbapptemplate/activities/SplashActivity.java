@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.facebook.AppEventsLogger;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.dorriren.fbapptemplate.FBAppTemplateApplication;
 import com.dorriren.fbapptemplate.FeedReceiver;
 import com.dorriren.fbapptemplate.R;
@@ -54,8 +55,7 @@ public class SplashActivity extends Activity
         tv.setMovementMethod(LinkMovementMethod.getInstance());
         
         
-        Api FBApi = new Api(this);
-        FBApi.getAppConfig();
+        new Api(this).getAppConfig();
         
         
         // The thread to wait for splash screen events
@@ -127,10 +127,8 @@ public class SplashActivity extends Activity
 
         _main = new Intent(this, MainActivity.class);
         
-        FBAppTemplateApplication application = (FBAppTemplateApplication) getApplication();
-        // "&cd" is the Analytics screen-name field, so later hits from this tracker carry
-        // SCREEN_LABEL.
-        application.getGaTracker().set("&cd", SCREEN_LABEL);
+        // Later hits from this tracker carry SCREEN_LABEL as their screen name.
+        _app.getGaTracker().set(Fields.SCREEN_NAME, SCREEN_LABEL);
     }
 
     /**
