@@ -49,7 +49,7 @@ public class SubmitFragment extends Fragment {
 	private final static String SCREEN_LABEL = "Submit Screen";
 	private MainActivity _activity;
 	private FBAppTemplateApplication _app;
-	private final static String FILENAME = "myPhoto";
+	private final static String FOLDER_NAME = "myPhoto";
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent,
@@ -100,8 +100,7 @@ public class SubmitFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 
-		Tracker gaTracker = ((FBAppTemplateApplication) _activity
-				.getApplication()).getGaTracker();
+		Tracker gaTracker = _app.getGaTracker();
 		gaTracker.set(Fields.SCREEN_NAME, SCREEN_LABEL);
 		gaTracker.send(MapBuilder.createAppView().build());
 	}
@@ -250,9 +249,9 @@ public class SubmitFragment extends Fragment {
 
 	protected void onGallery() {
 		if (!_app.canPost()) {
-			String mask = _app.getApplicationNameForMail() + " "
+			String message = _app.getApplicationNameForMail() + " "
 					+ _activity.getString(R.string.cannot_post_message);
-			DialogHelper.showInfoMessage(_activity, "", mask);
+			DialogHelper.showInfoMessage(_activity, "", message);
 			return;
 		}
 
@@ -265,9 +264,9 @@ public class SubmitFragment extends Fragment {
 
 	protected void onUpload() {
 		if (!_app.canPost()) {
-			String mask = _app.getApplicationNameForMail() + " "
+			String message = _app.getApplicationNameForMail() + " "
 					+ _activity.getString(R.string.cannot_post_message);
-			DialogHelper.showInfoMessage(_activity, "", mask);
+			DialogHelper.showInfoMessage(_activity, "", message);
 			return;
 		}
 
@@ -296,22 +295,22 @@ public class SubmitFragment extends Fragment {
 	protected void onCamera() {
 
 		if (!_app.canPost()) {
-			String mask = _app.getApplicationNameForMail() + " "
+			String message = _app.getApplicationNameForMail() + " "
 					+ _activity.getString(R.string.cannot_post_message);
-			DialogHelper.showInfoMessage(_activity, "", mask);
+			DialogHelper.showInfoMessage(_activity, "", message);
 			return;
 		}
 
 		_app.gaTrackButtonClick("button_camera");
 
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		File photoFolder = getOutputMediaFile();
-		if (photoFolder == null) {
+		File photoFile = getOutputMediaFile();
+		if (photoFile == null) {
 			onErrorTakingPhoto();
 			return;
 		}
 		// _imageUri is set before capture so the result handler knows where the photo was written.
-		_imageUri = Uri.fromFile(photoFolder);
+		_imageUri = Uri.fromFile(photoFile);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, _imageUri);
 		startActivityForResult(intent, CAMERA_REQ_CODE);
 	}
@@ -326,7 +325,7 @@ public class SubmitFragment extends Fragment {
 		File mediaStorageDir = new File(
 				Environment
 						.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-				FILENAME);
+				FOLDER_NAME);
 
 		// Create folder
 		if (!mediaStorageDir.exists()) {
@@ -338,7 +337,7 @@ public class SubmitFragment extends Fragment {
 		// Create file
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss")
 				.format(new Date());
-		long timestamp = (System.currentTimeMillis());
+		long timestamp = System.currentTimeMillis();
 		File pictureFile = new File(mediaStorageDir.getPath() + File.separator
 				+ "IMG_" + timeStamp + "_" + timestamp + ".jpg");
 		return pictureFile;
