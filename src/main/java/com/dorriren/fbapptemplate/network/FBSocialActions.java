@@ -610,11 +610,6 @@ public class FBSocialActions {
         // Checks the global active session, not the cached _session field, so the two can differ.
         Session session = Session.getActiveSession();
 
-        boolean fbLoggedIn =
-            (session != null && session.isOpened())
-            ? true
-            : false;
-
-        return fbLoggedIn;
+        return session != null && session.isOpened();
     }
 }
