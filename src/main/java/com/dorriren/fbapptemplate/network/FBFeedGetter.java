@@ -203,7 +203,7 @@ public class FBFeedGetter {
 				
 				request.setParameters(params);
 				
-				request.executeAsync();;
+				request.executeAsync();
 
 			}
 		} else {

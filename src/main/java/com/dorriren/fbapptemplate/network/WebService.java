@@ -179,9 +179,6 @@ public class WebService {
 	    	 
 	    	@Override
 	    	protected void onPostExecute(String result) {
-	    		@SuppressWarnings("unused")
-				boolean ex = exception instanceof ConnectTimeoutException;
-	    		
 	    		if (listener != null)
 	    			listener.onServiceCompleted(result, exception);
 	    		
