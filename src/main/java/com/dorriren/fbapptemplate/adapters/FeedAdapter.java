@@ -73,30 +73,30 @@ public class FeedAdapter extends ArrayAdapter<FeedItem>
 						
 						@Override
 						public void run() {
-							 int[] size = {0};
+							 int size = 0;
 	                            // Refreshing a non-empty list adds only posts with an unseen _id,
 	                            // at the end. An empty list or a next page takes every post as is.
 	                            if (getCount() > 0 && !loadNext) {
 	                                for (FeedItem item : feed) {
 	                                    if (!isItemAlreadyInAdapter(item)) {
 	                                        FeedAdapter.this.add(item);
-	                                        size[0]++;
+	                                        size++;
 	                                    }
 	                                }
 	                            } else {
 	                                for (FeedItem item : feed){
 	                                    FeedAdapter.this.add(item);
-	                                    size[0]++;
+	                                    size++;
 	                                }
 	                            }
 
 	                            // size counts the posts added. Zero means end of feed for a next
 	                            // page and no new items for a refresh.
-	                            if (size[0] > 0) {
+	                            if (size > 0) {
 	                                if (loadNext) {
-	                                    Toast.makeText(_activity, String.format("Next %s items loaded", size[0]), Toast.LENGTH_SHORT).show();
+	                                    Toast.makeText(_activity, String.format("Next %s items loaded", size), Toast.LENGTH_SHORT).show();
 	                                } else {
-	                                    Toast.makeText(_activity, String.format("%s items loaded", size[0]), Toast.LENGTH_SHORT).show();
+	                                    Toast.makeText(_activity, String.format("%s items loaded", size), Toast.LENGTH_SHORT).show();
 	                                }
 	                            } else {
 	                                if (loadNext) {
